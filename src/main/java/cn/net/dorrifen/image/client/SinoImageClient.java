@@ -787,7 +787,8 @@ public class SinoImageClient {
     }
 
     public static void main(String[] args) throws IOException {
-        SinoImageClient client = new SinoImageClient("203.0.113.10", "9080",
+        // 可选参数依次为：服务器IP、影像文件、下载目录
+        SinoImageClient client = new SinoImageClient(args.length > 0 ? args[0] : "203.0.113.10", "9080",
                 "10002", "c:\\");
         String batchNo = client.getBatchNo("111", "999", "ASYNCA");
 
@@ -797,7 +798,7 @@ public class SinoImageClient {
         batch.setBatchNo(batchNo);
         batch.setTellerNo("999");
         // 添加影像
-        File file = new File("d:\\temp\\sinoimage\\Desert.jpg");
+        File file = new File(args.length > 1 ? args[1] : "d:\\temp\\sinoimage\\Desert.jpg");
         ImageInfo image = new ImageInfo();
         image.setBatchNo(batchNo);
         image.setImgPath(file.getAbsolutePath());
@@ -813,7 +814,7 @@ public class SinoImageClient {
         List<ImageInfo> images = batch.getImages();
         for (ImageInfo imageInfo : images) {
             System.out.println(imageInfo.getImgPath());
-            client.download("d:\\temp", imageInfo.getImgName(), imageInfo.getImgPath());
+            client.download(args.length > 2 ? args[2] : "d:\\temp", imageInfo.getImgName(), imageInfo.getImgPath());
         }
         // 关闭客户端
         client.dispose();

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -78,7 +79,7 @@ public class ImageServer {
         try (InputStream in = new FileInputStream("stubs/icls.properties")) {
             icls.load(in);
         }
-        server = new ServerSocket(socketPort, 50, java.net.InetAddress.getByName(HOST));
+        server = new ServerSocket(socketPort, 50, InetAddress.getByName(HOST));
         http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
         http.createContext("/sinoimage-cache/server", ex -> reply(ex, 200,
                 (HOST + SEP + server.getLocalPort()).getBytes(StandardCharsets.UTF_8)));

@@ -238,8 +238,9 @@ public class SinoImageClient {
                     _log.debug("密码正确。");
                 }
                 // 发送影像文件，逐个分别发送
-                if (!isZipFile) {
-                    // 如何ZIP传输标志未开启发送原有图片文件
+                if (!isZipFile || batch.getImgsPath().size() < Integer
+                        .parseInt(iclsParam.get("ICLSZIP"))) {
+                    // ZIP传输标志未开启或影像数未达到打包数量时发送原有图片文件
                     for (ImageInfo image : batch.getImages()) {
                         if (StringUtils.isEmpty(image.getImgPath())) {
                             throw new SinoImageException("影像路径为空");
@@ -312,7 +313,7 @@ public class SinoImageClient {
             Map<String, String> iclsParam = getIclsParam(batch.getIclsId());
             _log.debug("获取影像类型信息用时["
                     + (System.currentTimeMillis() - getIclsStar) + "ms]");
-            if (!StringUtils.isEmpty(iclsParam.get("ICLSKEY"))
+            if (StringUtils.isEmpty(iclsParam.get("ICLSKEY"))
                     || key.equals(iclsParam.get("ICLSKEY"))) {
                 key = "000000";
             }
@@ -462,7 +463,7 @@ public class SinoImageClient {
             throws SinoImageException {
         String key = "0";
         if (!StringUtils.isEmpty(quyImgMap.get(MsgConstant.ICLSID))
-                && !StringUtils.isEmpty(MsgConstant.BATCHNO)) {
+                && !StringUtils.isEmpty(quyImgMap.get(MsgConstant.BATCHNO))) {
             quyImgMap.put(MsgConstant.SOURCEIP, LOCAL_IP);
             quyImgMap.put(MsgConstant.SOURCETYPE, "0");
             String result = "";

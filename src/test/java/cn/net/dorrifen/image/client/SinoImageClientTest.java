@@ -2,6 +2,7 @@ package cn.net.dorrifen.image.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,9 +32,10 @@ import stubs.ImageServer;
  */
 public class SinoImageClientTest {
 
-    // 无密码的影像类型与有密码的影像类型，见 stubs/icls.properties
+    // 无密码、密码为空与有密码的影像类型，见 stubs/icls.properties
     private static final String PLAIN = "ASYNCA";
     private static final String KEYED = "SECRETA";
+    private static final String OPEN = "OPENA";
     private static final String KEY = "k3y!";
 
     @ClassRule
@@ -138,6 +140,12 @@ public class SinoImageClientTest {
                 assertEquals(found.getImages().get(i).getImgNo(), batch.getImages().get(i).getImgNo());
                 assertEquals(batch.getImages().get(i).getImgName(), found.getImages().get(i).getImgName());
             }
+
+            // 影像数少于打包数量时逐个上传
+            BatchInfo small = batch(PLAIN, file("alone"));
+            zipClient.addBatch(small);
+            assertEquals(small.getImages().get(0).getImgNo(),
+                    client.queryBatchByNo(PLAIN, small.getBatchNo()).getImages().get(0).getImgNo());
         } finally {
             zipClient.dispose();
         }
@@ -164,6 +172,14 @@ public class SinoImageClientTest {
         assertEquals(add.getImgNo(), found.getImages().get(1).getImgNo());
         assertEquals(MD5Utils.getFileMD5String(newContent), found.getImages().get(0).getImgMd5());
         assertEquals(MD5Utils.getFileMD5String(added), found.getImages().get(1).getImgMd5());
+
+        // 影像类型密码为空时同样不加密
+        BatchInfo open = batch(OPEN, file("open"));
+        client.addBatch(open);
+        ImageInfo openAdd = image(OPEN, file("open added"));
+        openAdd.setOperType("ADD");
+        open.addImage(openAdd);
+        assertTrue(client.updateBatch(open).contains("<C01>1</C01>"));
     }
 
     @Test
@@ -220,6 +236,28 @@ public class SinoImageClientTest {
 
         TransportClient.downloadFile(url, got.getPath(), null);
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(got.toPath()));
+
+        File missing = new File(got.getParentFile(), "missing.jpg");
+        try {
+            TransportClient.downloadFile(url.replaceAll("/arch/.*", "/arch/none"), missing.getPath(), null);
+            fail();
+        } catch (SinoImageException e) {
+            assertEquals("SINO-20105", e.getMessage());
+        }
+        assertFalse(missing.exists());
+    }
+
+    @Test
+    public void sendFileFailsWhenTheImageCannotBeRead() throws IOException {
+        TransportClient tran = new TransportClient("127.0.0.1", server.socketPort());
+        try {
+            tran.sendFile(PLAIN, "<root><imgSize>100</imgSize></root>", "000000", new File(tmp.getRoot(), "none.jpg"));
+            fail();
+        } catch (SinoImageException e) {
+            assertEquals("SINO-20103", e.getMessage());
+        } finally {
+            tran.close();
+        }
     }
 
     @Test

@@ -78,8 +78,12 @@ public abstract class SinoImageClientIOHandler extends IoHandlerAdapter {
 		_log.debug(new StringBuilder().append("ioSession=[")
 				.append(session).append("]").toString());
 
-		this.setReadTimeout(100);
-		this.setWriteTimeout(100);
+		if (this.getReadTimeout() == 0) {
+			this.setReadTimeout(100);
+		}
+		if (this.getWriteTimeout() == 0) {
+			this.setWriteTimeout(100);
+		}
 		session.getConfig().setWriteTimeout(writeTimeout);
 		session.getConfig().setIdleTime(IdleStatus.READER_IDLE,
 				this.getReadTimeout());

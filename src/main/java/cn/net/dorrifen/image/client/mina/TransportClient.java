@@ -170,9 +170,9 @@ public class TransportClient {
 			/**
 			 * 检查future是否成功创建
 			 */
-			if (this.future.isDone()) {
+			if (this.future != null && this.future.isDone()) {
 				/**
-				 * 检查是否连接成功，失败则释放资源,并循环
+				 * 检查是否连接成功，失败则循环，最后一次失败时释放资源
 				 */
 				if (!this.future.isConnected()) {
 					_log.debug(new StringBuilder()
@@ -180,7 +180,9 @@ public class TransportClient {
 							.append(this.connector)
 							.append("】")
 							.toString());
-					this.connector.dispose();
+					if (i >= 3) {
+						this.connector.dispose();
+					}
 				} else {
 					try {
 						this.session = this.future.getSession();
@@ -255,7 +257,7 @@ public class TransportClient {
 				continue;
 			}
 		}
-		if (i >= 3) {
+		if (this.session == null) {
 			throw new SinoImageException("尝试连接3次，最终未能成功");
 		}
 	}
@@ -415,10 +417,12 @@ public class TransportClient {
 
 			rs = result;
 		} catch (IOException e) {
-			// 读写失败时返回文件报文的应答
+			throw new SinoImageException("SINO-20103", e);
 		} finally {
 			try {
-				fileStream.close();
+				if (fileStream != null) {
+					fileStream.close();
+				}
 			} catch (IOException e) {
 				throw new SinoImageException("SINO-20103", e);
 			}
@@ -565,12 +569,15 @@ public class TransportClient {
 				httpost.setEntity(mueny);
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(httpost);
+				if (200 != response.getStatusLine().getStatusCode()) {
+					throw new SinoImageException("SINO-20105");
+				}
 				out = new FileOutputStream(localPath);
 				response.getEntity().writeTo(out);
 				out.flush();
 
 			} catch (Exception e) {
-				throw new SinoImageException("SINO-20105", e.getCause());
+				throw new SinoImageException("SINO-20105", e);
 			} finally {
 				if (httpost != null) {
 					httpost.abort();
@@ -580,7 +587,7 @@ public class TransportClient {
 						out.close();
 					}
 				} catch (Exception e) {
-					throw new SinoImageException("SINO-20103", e.getCause());
+					throw new SinoImageException("SINO-20103", e);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 
+import org.apache.commons.io.IOUtils;
 import org.exolab.castor.mapping.Mapping;
 import org.exolab.castor.mapping.MappingException;
 import org.exolab.castor.xml.MarshalException;
@@ -158,6 +159,10 @@ public class CastorOxmHandler implements IOxmHandler
         {
             // A malformed or unreadable mapping stops construction with this code.
             throw new SinoImageException("SINO-20111", e);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(in);
         }
     }
 

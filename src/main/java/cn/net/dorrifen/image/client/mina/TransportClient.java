@@ -570,7 +570,7 @@ public class TransportClient {
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(httpost);
 				if (200 != response.getStatusLine().getStatusCode()) {
-					throw new SinoImageException("SINO-20105");
+					throw new IOException(response.getStatusLine().toString());
 				}
 				out = new FileOutputStream(localPath);
 				response.getEntity().writeTo(out);

@@ -184,10 +184,10 @@ public class SinoImageClient {
             map.put("sourceIp", LOCAL_IP);
             String resXml, batchNo = "";
             try {
-                long getIclsStar = System.currentTimeMillis();
+                long getIclsStart = System.currentTimeMillis();
                 Map<String, String> iclsParam = getIclsParam(iclsId);
                 _log.debug("获取影像类型信息用时["
-                        + (System.currentTimeMillis() - getIclsStar) + "ms]");
+                        + (System.currentTimeMillis() - getIclsStart) + "ms]");
                 if (StringUtils.isEmpty(iclsParam.get("ICLSKEY"))
                         || key.equals(iclsParam.get("ICLSKEY"))) {
                     key = "000000";
@@ -223,10 +223,10 @@ public class SinoImageClient {
                 batch.setSourceIp(LOCAL_IP);
                 batch.setSourceType("0");
                 // 获取影像类型密码验证信息
-                long getIclsStar = System.currentTimeMillis();
+                long getIclsStart = System.currentTimeMillis();
                 Map<String, String> iclsParam = getIclsParam(batch.getIclsId());
                 _log.debug("获取影像类型信息用时["
-                        + (System.currentTimeMillis() - getIclsStar) + "ms]");
+                        + (System.currentTimeMillis() - getIclsStart) + "ms]");
                 _log.debug("key=【" + key + "】");
                 if (key.equals("0")) {
                     key = "000000";
@@ -252,13 +252,12 @@ public class SinoImageClient {
                         String xmlStr = XmlParseUtil.Document2String(XmlParseUtil
                                 .mapToDocument(map));
                         // 开始传输
-                        String senfRe;
-                        senfRe = tran.sendFile(iclsId, xmlStr, key,
+                        String sendRe = tran.sendFile(iclsId, xmlStr, key,
                                 new File(image.getImgPath()));
                         _log.debug("上传影像【" + image.getImgName()
-                                + "】的返回报文为【" + senfRe + "】");
+                                + "】的返回报文为【" + sendRe + "】");
                         // 解析返回报文
-                        Document doc = DocumentHelper.parseText(senfRe);
+                        Document doc = DocumentHelper.parseText(sendRe);
                         // 取出影像编号
                         _log.debug("获取影像编号");
                         Element root = doc.getRootElement();
@@ -309,10 +308,10 @@ public class SinoImageClient {
             batch.setSourceIp(LOCAL_IP);
             batch.setSourceType("0");
             // 获取影像类型密码验证信息
-            long getIclsStar = System.currentTimeMillis();
+            long getIclsStart = System.currentTimeMillis();
             Map<String, String> iclsParam = getIclsParam(batch.getIclsId());
             _log.debug("获取影像类型信息用时["
-                    + (System.currentTimeMillis() - getIclsStar) + "ms]");
+                    + (System.currentTimeMillis() - getIclsStart) + "ms]");
             if (StringUtils.isEmpty(iclsParam.get("ICLSKEY"))
                     || key.equals(iclsParam.get("ICLSKEY"))) {
                 key = "000000";
@@ -339,17 +338,17 @@ public class SinoImageClient {
                 // 获取传输报文string
                 String xmlStr = XmlParseUtil.Document2String(XmlParseUtil
                         .mapToDocument(map));
-                String senfRe = tran.sendFile(iclsId, xmlStr, key, new File(
+                String sendRe = tran.sendFile(iclsId, xmlStr, key, new File(
                         image.getImgPath()));
                 // 当为添加操作时，为影像添加编号
                 if (image.getOperType().equals("ADD")) {
                     try {
-                        Document doc = DocumentHelper.parseText(senfRe);
+                        Document doc = DocumentHelper.parseText(sendRe);
                         List eles = XmlParseUtil.getXElements(doc,
                                 "imgNo");
                         image.setImgNo(((Element) eles.get(0)).getText());
                     } catch (DocumentException e) {
-                        throw new SinoImageException("返回报文转换异常, " + senfRe);
+                        throw new SinoImageException("返回报文转换异常, " + sendRe);
                     }
                 }
             }
@@ -500,21 +499,12 @@ public class SinoImageClient {
             throws IOException {
         // 设置是否下载小图的标志，默认不下载小图。
         boolean smallImg = false;
-        // 兼容IP与端口信息。
-        String _IP;
-        String _Port;
 
-        _IP = this.ip;
-        _Port = this.httpPort;
+        // 对影像文件路径进行适配，兼容IP与端口信息。
+        String urlString = rebuildUrlString(this.ip, this.httpPort, urlStr);
 
-        // 对影像文件路径进行适配
-
-        String usr_str;
-
-        usr_str = ReBulidUrlString(_IP, _Port, urlStr);
-
-        String ustr = smallImg ? "&type=1" : "&type=0";
-        URL url = new URL(usr_str + ustr);
+        String typeParam = smallImg ? "&type=1" : "&type=0";
+        URL url = new URL(urlString + typeParam);
         _log.debug("url = " + url);
         // 新生成本地文件路径
         File localFile = new File(localPath + File.separator + fileName);
@@ -540,19 +530,15 @@ public class SinoImageClient {
     /**
      * 根据影像服务器IP和端口和原始URL字符串，重新拼接可以访问到的URL字符串。
      *
-     * @param _IP
-     * @param _Port
+     * @param ip
+     * @param httpPort
      * @param urlStr
      * @return
      */
-    private String ReBulidUrlString(String _IP, String _Port, String urlStr) {
-        String _Url;
-        int P = urlStr.indexOf("download?path=");
-        if (P >= 0) {
-
-            _Url = urlStr.substring(P, urlStr.length());
-
-            return "http://" + _IP + ":" + _Port + "/sinoimage-cache/" + _Url;
+    private String rebuildUrlString(String ip, String httpPort, String urlStr) {
+        int pos = urlStr.indexOf("download?path=");
+        if (pos >= 0) {
+            return "http://" + ip + ":" + httpPort + "/sinoimage-cache/" + urlStr.substring(pos);
         } else {
             return urlStr;
         }
@@ -695,10 +681,10 @@ public class SinoImageClient {
      */
     private String checkKey(String iclsId, String key, TransportClient tran) {
         // 获取影像类型密码验证信息
-        long getIclsStar = System.currentTimeMillis();
+        long getIclsStart = System.currentTimeMillis();
         Map<String, String> iclsParam = getIclsParam(iclsId);
         _log.debug("获取影像类型信息用时["
-                + (System.currentTimeMillis() - getIclsStar) + "ms]");
+                + (System.currentTimeMillis() - getIclsStart) + "ms]");
         if ("0".equals(iclsParam.get("ICLSKEY"))) {
             key = "000000";
         }

@@ -79,8 +79,6 @@ public class SinoImageClient {
         initClient(ip, httpPort, socketPort, false, tempath, false);
     }
 
-    ;
-
     /**
      * 构造函数
      *
@@ -94,8 +92,6 @@ public class SinoImageClient {
                            String tempath, boolean isZipFile) throws SinoImageException {
         initClient(ip, httpPort, socketPort, false, tempath, isZipFile);
     }
-
-    ;
 
     /**
      * 构造函数,直接取配置信息建立连接
@@ -111,8 +107,6 @@ public class SinoImageClient {
                            boolean cell, String tempath) {
         initClient(ip, httpPort, socketPort, cell, tempath, false);
     }
-
-    ;
 
     /**
      * 构造函数
@@ -344,9 +338,9 @@ public class SinoImageClient {
                 if (image.getOperType().equals("ADD")) {
                     try {
                         Document doc = DocumentHelper.parseText(sendRe);
-                        List eles = XmlParseUtil.getXElements(doc,
+                        List<Element> eles = XmlParseUtil.getXElements(doc,
                                 "imgNo");
-                        image.setImgNo(((Element) eles.get(0)).getText());
+                        image.setImgNo(eles.get(0).getText());
                     } catch (DocumentException e) {
                         throw new SinoImageException("返回报文转换异常, " + sendRe);
                     }
@@ -374,9 +368,8 @@ public class SinoImageClient {
      */
     public String deleteBatch(String iclsId, String batchNo, String teller)
             throws SinoImageException {
-        Map<String, String> map;
+        Map<String, String> map = new HashMap<String, String>();
         String result, key = "0";
-        map = new HashMap<String, String>();
         if (!StringUtils.isEmpty(iclsId) && !StringUtils.isEmpty(batchNo)) {
             map.put(MsgConstant.BATCHNO, batchNo);
             map.put(MsgConstant.ICLSID, iclsId);
@@ -388,8 +381,6 @@ public class SinoImageClient {
         } else {
             throw new SinoImageException("SINO-20115");
         }
-        // 初始化返回内容
-        result = "";
         // 获取影像类型密码验证信息
         key = checkKey(iclsId, key, tran);
         // 开始传输
@@ -418,7 +409,7 @@ public class SinoImageClient {
                 result = tran.sendMessage("F007", batch.getIclsId(), key,
                         xmltool.marshaller(batch));
                 try {
-                    reBatch = (BatchInfo) xmltool.unmarshaller(result);
+                    reBatch = xmltool.unmarshaller(result);
                 } catch (Exception ex) {
                 }
             } finally {
@@ -441,7 +432,6 @@ public class SinoImageClient {
      */
     public BatchInfo queryBatchByNo(String iclsID, String batchNo)
             throws SinoImageException {
-        String key = "0";
         if (!StringUtils.isEmpty(iclsID) && !StringUtils.isEmpty(batchNo)) {
             Map<String, String> queryMap = new HashMap<String, String>();
             queryMap.put(MsgConstant.BATCHNO, batchNo);
@@ -465,15 +455,14 @@ public class SinoImageClient {
                 && !StringUtils.isEmpty(quyImgMap.get(MsgConstant.BATCHNO))) {
             quyImgMap.put(MsgConstant.SOURCEIP, LOCAL_IP);
             quyImgMap.put(MsgConstant.SOURCETYPE, "0");
-            String result = "";
             key = checkKey(quyImgMap.get(MsgConstant.ICLSID), key, tran);
             // 返回一个转化为实体对象的字符串
-            result = tran.sendMessage("F007", quyImgMap
+            String result = tran.sendMessage("F007", quyImgMap
                     .get(MsgConstant.ICLSID), key, XmlParseUtil
                     .mapToDocument(quyImgMap).asXML());
             BatchInfo reBatch = null;
             try {
-                reBatch = (BatchInfo) xmltool.unmarshaller(result);
+                reBatch = xmltool.unmarshaller(result);
             } catch (Exception e) {
                 return null;
             }
@@ -763,7 +752,7 @@ public class SinoImageClient {
             }
             BatchInfo reBatch = null;
             try {
-                reBatch = (BatchInfo) xmltool.unmarshaller(result);
+                reBatch = xmltool.unmarshaller(result);
             } catch (Exception e) {
                 _log.error("转化成实体时异常：" , e);
                 return null;

@@ -172,10 +172,10 @@ public class SinoImageClient {
         if (!StringUtils.isEmpty(tellerNo) && tellerNo.length() <= 8
                 && !StringUtils.isEmpty(iclsId) && iclsId.length() <= 8
                 && !StringUtils.isEmpty(bankNo) && bankNo.length() <= 6) {
-            map.put("bankNo", bankNo);
-            map.put("tellerNo", tellerNo);
-            map.put("iclsId", iclsId);
-            map.put("sourceIp", LOCAL_IP);
+            map.put(MsgConstant.BANKNO, bankNo);
+            map.put(MsgConstant.TELLERNO, tellerNo);
+            map.put(MsgConstant.ICLSID, iclsId);
+            map.put(MsgConstant.SOURCEIP, LOCAL_IP);
             String resXml, batchNo = "";
             try {
                 long getIclsStart = System.currentTimeMillis();
@@ -215,7 +215,7 @@ public class SinoImageClient {
                 && !StringUtils.isEmpty(batch.getBatchNo())) {
             try {
                 batch.setSourceIp(LOCAL_IP);
-                batch.setSourceType("0");
+                batch.setSourceType(MsgConstant.SOURCETYPE_CLIENT);
                 // 获取影像类型密码验证信息
                 long getIclsStart = System.currentTimeMillis();
                 Map<String, String> iclsParam = getIclsParam(batch.getIclsId());
@@ -256,9 +256,9 @@ public class SinoImageClient {
                         _log.debug("获取影像编号");
                         Element root = doc.getRootElement();
                         // 得到根节点root的名叫“image”的子元素element
-                        Element img = root.element("image");
+                        Element img = root.element(MsgConstant.IMAGE);
                         // 得到image里的名叫“imgNo”的子元素element
-                        Element imgNo = img.element("imgNo");
+                        Element imgNo = img.element(MsgConstant.IMGNO);
                         image.setImgNo(imgNo.getText());
                     }
                 } else {
@@ -300,7 +300,7 @@ public class SinoImageClient {
         if (!StringUtils.isEmpty(iclsId)
                 && !StringUtils.isEmpty(batch.getBatchNo())) {
             batch.setSourceIp(LOCAL_IP);
-            batch.setSourceType("0");
+            batch.setSourceType(MsgConstant.SOURCETYPE_CLIENT);
             // 获取影像类型密码验证信息
             long getIclsStart = System.currentTimeMillis();
             Map<String, String> iclsParam = getIclsParam(batch.getIclsId());
@@ -335,11 +335,11 @@ public class SinoImageClient {
                 String sendRe = tran.sendFile(iclsId, xmlStr, key, new File(
                         image.getImgPath()));
                 // 当为添加操作时，为影像添加编号
-                if (image.getOperType().equals("ADD")) {
+                if (image.getOperType().equals(MsgConstant.ADD)) {
                     try {
                         Document doc = DocumentHelper.parseText(sendRe);
                         List<Element> eles = XmlParseUtil.getXElements(doc,
-                                "imgNo");
+                                MsgConstant.IMGNO);
                         image.setImgNo(eles.get(0).getText());
                     } catch (DocumentException e) {
                         throw new SinoImageException("返回报文转换异常, " + sendRe);
@@ -374,7 +374,7 @@ public class SinoImageClient {
             map.put(MsgConstant.BATCHNO, batchNo);
             map.put(MsgConstant.ICLSID, iclsId);
             map.put(MsgConstant.SOURCEIP, LOCAL_IP);
-            map.put(MsgConstant.SOURCETYPE, "0");
+            map.put(MsgConstant.SOURCETYPE, MsgConstant.SOURCETYPE_CLIENT);
             if (!StringUtils.isEmpty(teller)) {
                 map.put(MsgConstant.TELLERNO, teller);
             }
@@ -454,7 +454,7 @@ public class SinoImageClient {
         if (!StringUtils.isEmpty(quyImgMap.get(MsgConstant.ICLSID))
                 && !StringUtils.isEmpty(quyImgMap.get(MsgConstant.BATCHNO))) {
             quyImgMap.put(MsgConstant.SOURCEIP, LOCAL_IP);
-            quyImgMap.put(MsgConstant.SOURCETYPE, "0");
+            quyImgMap.put(MsgConstant.SOURCETYPE, MsgConstant.SOURCETYPE_CLIENT);
             key = checkKey(quyImgMap.get(MsgConstant.ICLSID), key, tran);
             // 返回一个转化为实体对象的字符串
             String result = tran.sendMessage("F007", quyImgMap
@@ -615,7 +615,7 @@ public class SinoImageClient {
             }
             map.put(MsgConstant.IMGNAME, zipFile.getName());
             map.put(MsgConstant.IMGSIZE, String.valueOf(zipFile.length()));
-            map.put("ZIP_IMG", "1");
+            map.put(MsgConstant.ZIPFLAG, "1");
             // 获取传输报文string
             String xmlStr = XmlParseUtil.Document2String(XmlParseUtil
                     .mapToDocument(map));
@@ -655,7 +655,7 @@ public class SinoImageClient {
             e.printStackTrace();
             throw new SinoImageException("SINO-20121", e);
         }
-        map.put("ZIP_IMG", zipImg);
+        map.put(MsgConstant.ZIPFLAG, zipImg);
         return map;
     }
 
@@ -691,7 +691,7 @@ public class SinoImageClient {
         List<ImageInfo> images;
         try {// 返回报文中包含影像图片编号及MD5信息,解析后存储
             Document doc = DocumentHelper.parseText(reXml);
-            eles = XmlParseUtil.getXElements(doc, "image");
+            eles = XmlParseUtil.getXElements(doc, MsgConstant.IMAGE);
             images = batch.getImages();
         } catch (DocumentException e) {
             throw new SinoImageException(reXml);
@@ -739,7 +739,7 @@ public class SinoImageClient {
         }
         if (!StringUtils.isEmpty(iclsID) && !StringUtils.isEmpty(batchNo)) {
             quyImgMap.put(MsgConstant.SOURCEIP, LOCAL_IP);
-            quyImgMap.put(MsgConstant.SOURCETYPE, "0");
+            quyImgMap.put(MsgConstant.SOURCETYPE, MsgConstant.SOURCETYPE_CLIENT);
             quyImgMap.put(MsgConstant.IMGSEQUENCE, imgSeq);
             String result = "";
             try {

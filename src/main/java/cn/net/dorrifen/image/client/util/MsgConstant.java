@@ -8,7 +8,7 @@ public class MsgConstant
 	/** 影像返回、发送信息 */
 	public static String IMAGE = "image";
 
-	/** 批量号 */
+	/** 影像类型编号 */
 	public static String ICLSID = "iclsId";
 	
 	/** 银行号 */

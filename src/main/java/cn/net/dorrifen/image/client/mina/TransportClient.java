@@ -142,7 +142,7 @@ public class TransportClient {
 		/**
 		 * 设置连接超时检查时间
 		 */
-		this.connector.setConnectTimeoutMillis(100000l);
+		this.connector.setConnectTimeoutMillis(100000L);
 		/**
 		 * 启用read操作方式读取数据
 		 */
@@ -320,7 +320,7 @@ public class TransportClient {
 
 		if (!msg.equals("OK") && !StringUtils.isEmpty(key)
 				&& !key.equals("000000")) {
-			long dencryptStart = System.currentTimeMillis();
+			long decryptStart = System.currentTimeMillis();
 			/**
 			 * 解密
 			 */
@@ -329,7 +329,7 @@ public class TransportClient {
 					.append("【")
 					.append(msg)
 					.append("】解密处理用时【")
-					.append(System.currentTimeMillis() - dencryptStart)
+					.append(System.currentTimeMillis() - decryptStart)
 					.append("】ms")
 					.toString());
 		}
@@ -398,7 +398,7 @@ public class TransportClient {
 			String result = read();
 			if (!StringUtils.isEmpty(key) && !key.equals("000000")) {
 				desUtil = new DESUtil(key);
-				long dencryptStart = System.currentTimeMillis();
+				long decryptStart = System.currentTimeMillis();
 				/**
 				 * 解密
 				 */
@@ -407,7 +407,7 @@ public class TransportClient {
 						.append("【")
 						.append(result)
 						.append("】解密处理用时【")
-						.append(System.currentTimeMillis() - dencryptStart)
+						.append(System.currentTimeMillis() - decryptStart)
 						.append("】ms")
 						.toString());
 			}
@@ -497,9 +497,8 @@ public class TransportClient {
 			serverMsg = serverMsg.replaceAll("[\\n\\r]*", "");
 			_log.debug(new StringBuilder().append("接收到的报文：【")
 					.append(serverMsg).append("】").toString());
-			int serverMsgLen = serverMsg.length();
 			// 去掉8位报文头
-			serverMsg = serverMsg.substring(8, serverMsgLen);
+			serverMsg = serverMsg.substring(8);
 			String[] split = serverMsg.split("<::>");
 			AssertUtil.isTrue(split.length > 3, "服务端返回的报文不完整!");
 			String result = split[0];
@@ -550,25 +549,25 @@ public class TransportClient {
 	 * 
 	 * @throws SinoImageException
 	 */
-	public static void downloadFile(String URL, String localPath, String small)
+	public static void downloadFile(String url, String localPath, String small)
 			throws SinoImageException {
-		HttpPost httpost = null;
+		HttpPost httpPost = null;
 		OutputStream out = null;
-		if (StringUtils.isEmpty(URL) || StringUtils.isEmpty(localPath)) {
+		if (StringUtils.isEmpty(url) || StringUtils.isEmpty(localPath)) {
 			throw new SinoImageException("SINO-20101");
 		} else {
 			try {
 
-				httpost = new HttpPost(URL.substring(0, URL.indexOf("?")));
-				MultipartEntity mueny = new MultipartEntity();
-				mueny.addPart("path",
-						new StringBody(URL.substring(URL.indexOf("?"))));
+				httpPost = new HttpPost(url.substring(0, url.indexOf("?")));
+				MultipartEntity entity = new MultipartEntity();
+				entity.addPart("path",
+						new StringBody(url.substring(url.indexOf("?"))));
 				if (!StringUtils.isEmpty(small)) {
-					mueny.addPart("small", new StringBody(small));
+					entity.addPart("small", new StringBody(small));
 				}
-				httpost.setEntity(mueny);
+				httpPost.setEntity(entity);
 				DefaultHttpClient client = new DefaultHttpClient();
-				HttpResponse response = client.execute(httpost);
+				HttpResponse response = client.execute(httpPost);
 				if (200 != response.getStatusLine().getStatusCode()) {
 					throw new IOException(response.getStatusLine().toString());
 				}
@@ -579,8 +578,8 @@ public class TransportClient {
 			} catch (Exception e) {
 				throw new SinoImageException("SINO-20105", e);
 			} finally {
-				if (httpost != null) {
-					httpost.abort();
+				if (httpPost != null) {
+					httpPost.abort();
 				}
 				try {
 					if (out != null) {
@@ -609,10 +608,10 @@ public class TransportClient {
 		StringBuffer serverUrl = new StringBuffer().append("http://").append(ip)
 				.append(":").append(httpPort)
 				.append("/sinoimage-cache/server");
-		HttpPost httpost = new HttpPost(serverUrl.toString());
+		HttpPost httpPost = new HttpPost(serverUrl.toString());
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpResponse response = client.execute(httpost);
+			HttpResponse response = client.execute(httpPost);
 			if (200 != response.getStatusLine().getStatusCode()) {
 				throw new SinoImageException("SINO-20107");
 			}
@@ -633,8 +632,8 @@ public class TransportClient {
 		} catch (IOException e) {
 			throw new SinoImageException("SINO-20110", e);
 		} finally {
-			if (httpost != null) {
-				httpost.abort();
+			if (httpPost != null) {
+				httpPost.abort();
 			}
 		}
 		return serviceAddr;

@@ -98,8 +98,7 @@ public class CastorOxmHandler implements IOxmHandler
         {
             throw new SinoImageException("SINO-20123", e);
         }
-        String result = sw.toString();
-        return result;
+        return sw.toString();
     }
 
     /**
@@ -119,8 +118,7 @@ public class CastorOxmHandler implements IOxmHandler
             sr = new StringReader(xml);
             // The cast is unchecked: the runtime type comes from the mapping, and a mismatch with
             // T shows up only at the caller's assignment.
-            T bean = (T) createUnmarshaller().unmarshal(sr);
-            return bean;
+            return (T) createUnmarshaller().unmarshal(sr);
         }
         catch (MarshalException e)
         {
@@ -202,8 +200,8 @@ public class CastorOxmHandler implements IOxmHandler
     {
         // Package dots become path separators so the package can be looked up as a directory
         // resource.
-        String packege = super.getClass().getPackage().getName().replace(".", File.separator);
-        URL url = loader.getResource(packege);
+        String packagePath = super.getClass().getPackage().getName().replace(".", File.separator);
+        URL url = loader.getResource(packagePath);
         File dir;
         try
         {

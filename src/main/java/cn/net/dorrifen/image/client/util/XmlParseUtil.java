@@ -56,13 +56,11 @@ public class XmlParseUtil {
 	 */
 	public static Document getDocumentFromFile(File file)
 			throws DocumentException {
-		Document document;
 		if (null != file) {
 			SAXReader reader = createSafeReader();
 			// Every public read path goes through the same reader setup, so the entity settings
 			// apply to files, strings and URLs alike.
-			document = reader.read(file);
-			return document;
+			return reader.read(file);
 		} else {
 			return null;
 		}
@@ -90,11 +88,9 @@ public class XmlParseUtil {
 	 */
 	public static Document string2Document(String string)
 			throws DocumentException {
-		Document document = null;
 		// Surrounding whitespace is removed before parsing, because text before the XML
 		// declaration makes the document invalid; a null string becomes empty and the parse fails.
-		document = createSafeReader().read(new StringReader(trim(string)));
-		return document;
+		return createSafeReader().read(new StringReader(trim(string)));
 	}
 
 	/**
@@ -104,11 +100,9 @@ public class XmlParseUtil {
 	 */
 	public static Document getDocumentFromUrl(URL url)
 			throws DocumentException {
-		Document document;
 		if (null != url) {
 			SAXReader reader = createSafeReader();
-			document = reader.read(url);
-			return document;
+			return reader.read(url);
 		} else {
 			return null;
 		}
@@ -121,8 +115,7 @@ public class XmlParseUtil {
 	 */
 	public static Element getRootElement(Document document) {
 		if (null != document) {
-			Element root = document.getRootElement();
-			return root;
+			return document.getRootElement();
 		} else {
 			return null;
 		}
@@ -136,10 +129,8 @@ public class XmlParseUtil {
 	 */
 	public static Element getChildElement(Element element, String name) {
 		if (null != element) {
-			Element ele;
 			// Returns the first direct child with this name, or null when there is none.
-			ele = element.element(name);
-			return ele;
+			return element.element(name);
 		} else {
 			return null;
 		}
@@ -197,7 +188,7 @@ public class XmlParseUtil {
 		if (null != attrIter) {
 			Attribute attribute = null;
 			while (attrIter.hasNext()) {
-				attribute = (Attribute) attrIter.next();
+				attribute = attrIter.next();
 				attribute2Map(attribute, map);
 			}
 			// A null element gives an empty map, never null.
@@ -243,7 +234,7 @@ public class XmlParseUtil {
 			if (null != eleIter) {
 				Element ele = null;
 				while (eleIter.hasNext()) {
-					ele = (Element) eleIter.next();
+					ele = eleIter.next();
 					list.add(element2Map(ele));
 				}
 				return list;
@@ -305,8 +296,7 @@ public class XmlParseUtil {
 	 */
 	public static Element addDocRootElement(Document document, String rootName) {
 		// A dom4j document holds a single root, so this suits documents that have none yet.
-		Element element = document.addElement(rootName);
-		return element;
+		return document.addElement(rootName);
 	}
 
 	/**
@@ -316,8 +306,7 @@ public class XmlParseUtil {
 	 * @return 添加的子节点
 	 */
 	public static Element addChildElement(Element element, String childName) {
-		Element childElement = element.addElement(childName);
-		return childElement;
+		return element.addElement(childName);
 	}
 
 	/**
@@ -329,7 +318,7 @@ public class XmlParseUtil {
 	 */
 	public static Element addSonElement(Element element, String sonEleName,
 			String sonEleValue) {
-		Element sonEle = (Element) element.addElement(sonEleName);
+		Element sonEle = element.addElement(sonEleName);
 		// Children are added in map iteration order, which a HashMap does not fix.
 		sonEle.addText(sonEleValue);
 		return sonEle;
@@ -371,7 +360,7 @@ public class XmlParseUtil {
 		if (null != map) {
 			// The value under key becomes the child element's name and the rest of the map becomes
 			// its attributes; e.g. {tag=img, id=3} with key "tag" gives <img id="3"/>.
-			String value = (String) map.get(key);
+			String value = map.get(key);
 			if (null != value) {
 				// This removes the entry from the caller's map.
 				map.remove(key);
@@ -493,7 +482,6 @@ public class XmlParseUtil {
 				element.addText(param.get(key));
 			}
 			es.add(element);
-			element = null;
 		}
 		return es;
 	}
